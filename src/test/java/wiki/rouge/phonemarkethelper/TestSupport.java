@@ -67,7 +67,7 @@ final class TestSupport {
         return dialog == null ? "" : String.join("\n", texts(dialog.getWindow().getDecorView()));
     }
 
-    /** The first view whose text or content description equals the given text. */
+    /** The first view whose text, hint or content description equals the text; a clickable one first. */
     static View find(View root, String text) {
         List<View> found = new ArrayList<>();
         collect(root, new ArrayList<>(), view -> {
@@ -76,7 +76,7 @@ final class TestSupport {
             if ((text.equals(String.valueOf(label)) || text.equals(String.valueOf(hint))) && view.isShown()) found.add(view);
         });
         if (found.isEmpty()) throw new AssertionError("no view reads \"" + text + "\" in:\n" + String.join("\n", texts(root)));
-        return found.get(0);
+        return found.stream().filter(View::isClickable).findFirst().orElse(found.get(0));
     }
 
     static void tap(Activity activity, String text) {
@@ -123,8 +123,11 @@ final class TestSupport {
     }
 
     static void waitForText(Activity activity, String text) {
-        waitFor("\"" + text + "\" on " + activity.getClass().getSimpleName(),
-                () -> texts(activity.getWindow().getDecorView()).stream().anyMatch(line -> line.contains(text)));
+        try {
+            waitFor("\"" + text + "\"", () -> screen(activity).contains(text));
+        } catch (AssertionError timeout) {
+            throw new AssertionError(timeout.getMessage() + " on a screen that shows:\n" + screen(activity));
+        }
     }
 
     interface Visitor {

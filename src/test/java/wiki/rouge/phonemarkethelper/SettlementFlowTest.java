@@ -93,6 +93,9 @@ public class SettlementFlowTest {
         entry.finish();
         SettlementActivity back = openEntry();
         assertTrue(screen(back).contains("55"));
+        assertTrue(screen(back).contains("纯数字记录"));
+        tap(back, "打开相机");
+        waitForText(back, "相机不可用，已切换为纯数字记录");
 
         tap(back, "更多");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

@@ -80,10 +80,7 @@ final class TestSupport {
     }
 
     static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle();
+        tapIn(activity.getWindow().getDecorView(), text);
     }
 
     /** Types into the field that shows the given hint. */

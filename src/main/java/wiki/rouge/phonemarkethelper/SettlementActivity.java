@@ -485,8 +485,8 @@ public class SettlementActivity extends ComponentActivity {
         // The tag holds the new item's id for undoDuplicate.
         duplicateNotice.setTag(saved.id);
         duplicateNotice.setVisibility(duplicate ? View.VISIBLE : View.GONE);
-        successFeedback();
         refreshInput();
+        successFeedback();
         refreshSummary();
         if (returnAfterSave) {
             // The delay matches the 450ms success flash, so the confirmation is visible before
@@ -724,6 +724,8 @@ public class SettlementActivity extends ComponentActivity {
         // The listener runs on the main executor, so the view and field updates below happen on
         // the UI thread.
         future.addListener(() -> {
+            // The camera may have been turned off while the provider was loading.
+            if (!cameraEnabled) return;
             try {
                 cameraProvider = future.get();
                 // Unbinds first, so a repeated start does not try to bind a second preview.

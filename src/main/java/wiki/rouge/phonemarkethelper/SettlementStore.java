@@ -339,15 +339,15 @@ public int cleanupEmptyActiveBatches() {
     }
 
     /**
-     * The prior change_type is saved so restoreVoidedItem can bring it back. Voided items count as
-     * matched, and are excluded from totals, counts and pending checks.
+     * The prior change_type is saved so restoreVoidedItem can bring it back; voiding again keeps
+     * it. Voided items count as matched, and are excluded from totals, counts and pending checks.
      */
     public void voidItem(String itemId) {
         Item item = requireItem(itemId);
         if (!STATUS_RECONCILING.equals(requireBatch(item.batchId).status))
             throw new IllegalStateException("当前结算状态不能标记多记");
         ContentValues values = new ContentValues();
-        values.put("change_before_void", item.changeType);
+        if (!CHANGE_VOIDED.equals(item.changeType)) values.put("change_before_void", item.changeType);
         values.put("change_type", CHANGE_VOIDED);
         values.put("review_status", REVIEW_MATCHED);
         values.put("updated_at", System.currentTimeMillis());

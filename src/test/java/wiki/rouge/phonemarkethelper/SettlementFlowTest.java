@@ -60,6 +60,7 @@ public class SettlementFlowTest {
         keys(entry, quantity.split(""));
         tap(entry, "记一笔");
         waitForText(entry, count + " 笔");
+        assertTrue(screen(entry).contains("已保存 ✓"));
         settle();
     }
 
@@ -94,6 +95,10 @@ public class SettlementFlowTest {
         SettlementActivity back = openEntry();
         assertTrue(screen(back).contains("55"));
         assertTrue(screen(back).contains("纯数字记录"));
+        find(back.getWindow().getDecorView(), "打开相机").performClick();
+        tap(back, "关闭相机");
+        settle();
+        assertTrue(texts(back.getWindow().getDecorView()).contains("纯数字记录"));
         tap(back, "打开相机");
         waitForText(back, "相机不可用，已切换为纯数字记录");
 

@@ -75,6 +75,11 @@ public class SettlementStoreTest {
         store.restoreVoidedItem(extra);
         assertEquals(SettlementStore.REVIEW_PENDING, store.getItem(extra).reviewStatus);
         assertEquals(13000, store.systemTotalCents(batch));
+        String late = store.addItem(batch, "20", "1", null, true).id;
+        store.voidItem(late);
+        store.voidItem(late);
+        store.restoreVoidedItem(late);
+        assertEquals(SettlementStore.CHANGE_ADDED, store.getItem(late).changeType);
     }
 
     @Test public void reopeningWaitsUntilNoOtherBatchIsInProgress() {

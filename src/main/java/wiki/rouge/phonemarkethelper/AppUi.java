@@ -123,7 +123,7 @@ final class AppUi {
         toolbar.setPadding(dp(activity, 16), dp(activity, 8), dp(activity, 12), dp(activity, 8));
 
         if (showBack) {
-            FrameLayout back = iconButton(activity, 6, "返回");
+            FrameLayout back = iconButton(activity, AppIconView.BACK, "返回");
             back.setOnClickListener(view -> activity.finish());
             toolbar.addView(back, new LinearLayout.LayoutParams(dp(activity, 44), dp(activity, 44)));
         }
@@ -137,7 +137,7 @@ final class AppUi {
         toolbar.addView(titleView, titleParams);
 
         if (showSettings) {
-            FrameLayout settings = iconButton(activity, 5, "设置");
+            FrameLayout settings = iconButton(activity, AppIconView.SETTINGS, "设置");
             settings.setOnClickListener(view -> activity.startActivity(
                     new Intent(activity, SettingsActivity.class)
             ));
@@ -158,7 +158,7 @@ final class AppUi {
         nav.setBackground(rounded(CARD, 0, BORDER, dp(activity, 1)));
 
         String[] labels = {"识价", "行情", "结算", "记录"};
-        int[] icons = {1, 2, 3, 4};
+        int[] icons = {AppIconView.TAG, AppIconView.TREND, AppIconView.CALCULATOR, AppIconView.RECORDS};
         for (int index = 0; index < labels.length; index++) {
             int tab = index;
             boolean selected = tab == selectedTab;

@@ -292,7 +292,7 @@ public class PriceSearchActivity extends Activity {
     private View searchBar() {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(12), 0, dp(8), 0);
         row.setBackground(AppUi.rounded(Color.WHITE, dp(12), AppUi.BORDER, dp(1)));
-        AppIconView magnifier = new AppIconView(this, 8); magnifier.setTint(AppUi.MUTED);
+        AppIconView magnifier = new AppIconView(this, AppIconView.SEARCH); magnifier.setTint(AppUi.MUTED);
         row.addView(magnifier, new LinearLayout.LayoutParams(dp(24), dp(24)));
         EditText input = new EditText(this); input.setSingleLine(true); input.setText(query); input.setSelection(input.getText().length());
         input.setTextSize(16f); input.setHint("输入型号"); input.setBackgroundColor(Color.TRANSPARENT);

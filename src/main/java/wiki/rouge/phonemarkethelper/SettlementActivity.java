@@ -172,7 +172,7 @@ public class SettlementActivity extends ComponentActivity {
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        FrameLayout back = AppUi.iconButton(this, 6, "返回");
+        FrameLayout back = AppUi.iconButton(this, AppIconView.BACK, "返回");
         back.setOnClickListener(v -> getOnBackPressedDispatcher().onBackPressed());
         header.addView(back, new LinearLayout.LayoutParams(
                 SettlementUi.dp(this, 44), SettlementUi.dp(this, 44)));
@@ -186,12 +186,12 @@ public class SettlementActivity extends ComponentActivity {
         header.addView(headings, new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
-        FrameLayout settings = AppUi.iconButton(this, 5, "设置");
+        FrameLayout settings = AppUi.iconButton(this, AppIconView.SETTINGS, "设置");
         settings.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         header.addView(settings, new LinearLayout.LayoutParams(
                 SettlementUi.dp(this, 44), SettlementUi.dp(this, 44)));
 
-        FrameLayout more = AppUi.iconButton(this, 7, "更多");
+        FrameLayout more = AppUi.iconButton(this, AppIconView.MORE, "更多");
         more.setOnClickListener(v -> showBatchMenu());
         header.addView(more, new LinearLayout.LayoutParams(
                 SettlementUi.dp(this, 44), SettlementUi.dp(this, 44)));

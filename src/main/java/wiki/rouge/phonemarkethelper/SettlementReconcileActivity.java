@@ -136,7 +136,7 @@ public class SettlementReconcileActivity extends Activity {
 
     private void addHeader(String title, String subtitle) {
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
-        FrameLayout back = AppUi.iconButton(this, 6, "返回");
+        FrameLayout back = AppUi.iconButton(this, AppIconView.BACK, "返回");
         back.setOnClickListener(v -> finish());
         header.addView(back, new LinearLayout.LayoutParams(SettlementUi.dp(this, 44), SettlementUi.dp(this, 44)));
         LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL);

@@ -2,6 +2,7 @@ package wiki.rouge.phonemarkethelper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -31,7 +32,7 @@ final class AppUpdateManager {
     }
 
     static void checkIfDue(Activity activity) {
-        long lastCheck = activity.getSharedPreferences(PREFERENCES, 0)
+        long lastCheck = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
                 .getLong(LAST_CHECK_AT, 0L);
         if (System.currentTimeMillis() - lastCheck < CHECK_INTERVAL_MS) {
             return;
@@ -56,7 +57,7 @@ final class AppUpdateManager {
                 if (latestCode <= 0 || update.optString("apk_url").isEmpty()) {
                     throw new Exception("更新信息不完整");
                 }
-                activity.getSharedPreferences(PREFERENCES, 0).edit()
+                activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
                         .putLong(LAST_CHECK_AT, System.currentTimeMillis())
                         .apply();
                 activity.runOnUiThread(() -> {
@@ -84,7 +85,7 @@ final class AppUpdateManager {
     }
 
     static void resumePendingInstall(Activity activity) {
-        String path = activity.getSharedPreferences(PREFERENCES, 0).getString(PENDING_APK, "");
+        String path = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(PENDING_APK, "");
         if (path.isEmpty()) {
             return;
         }
@@ -156,7 +157,7 @@ final class AppUpdateManager {
 
     private static void requestInstall(Activity activity, File apk) {
         if (!activity.getPackageManager().canRequestPackageInstalls()) {
-            activity.getSharedPreferences(PREFERENCES, 0).edit()
+            activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
                     .putString(PENDING_APK, apk.getAbsolutePath())
                     .apply();
             new AlertDialog.Builder(activity)
@@ -202,7 +203,7 @@ final class AppUpdateManager {
     }
 
     private static void clearPending(Activity activity) {
-        activity.getSharedPreferences(PREFERENCES, 0).edit().remove(PENDING_APK).apply();
+        activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().remove(PENDING_APK).apply();
     }
 
     private static String sha256(byte[] bytes) throws Exception {
@@ -224,7 +225,7 @@ final class AppUpdateManager {
         try {
             PackageInfo info = activity.getPackageManager()
                     .getPackageInfo(activity.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception ignored) {
             return 0;
         }

@@ -67,7 +67,7 @@ public class PriceHistoryActivity extends Activity {
         chart.setOnPointSelectedListener((date, price) -> selected.setText(date + "　"
                 + (price == null ? "暂无报价" : SettlementMath.formatMoney(Math.round(price * 100)))));
         chart.setBackground(AppUi.rounded(AppUi.CARD, AppUi.dp(this, 14), AppUi.BORDER, AppUi.dp(this, 1)));
-        root.addView(chart, new LinearLayout.LayoutParams(-1, AppUi.dp(this, 280)));
+        root.addView(chart, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUi.dp(this, 280)));
         if (!splitDate.isEmpty()) {
             root.addView(AppUi.muted(this, "虚线为 " + splitDate + " 容量拆分前的合并报价", 14), AppUi.matchMargins(this, 2, 10, 2, 0));
         }

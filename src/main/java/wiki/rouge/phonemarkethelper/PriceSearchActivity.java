@@ -175,7 +175,7 @@ public class PriceSearchActivity extends Activity {
         textColumn.addView(text(record.optString("model"), 22, true), margins(0, 3, 0, 0));
         String quoteDate = record.optString("quote_date");
         if (!quoteDate.isEmpty()) { TextView date = text("报价日期 " + quoteDate, 13, false); date.setTextColor(Color.GRAY); textColumn.addView(date, margins(0, 3, 0, 0)); }
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         if (!imageUrl.isEmpty() && index < 12) textParams.leftMargin = dp(12);
         top.addView(textColumn, textParams); card.addView(top);
 
@@ -191,7 +191,7 @@ public class PriceSearchActivity extends Activity {
                 // Later rows get top padding instead.
                 TextView label = text(bucket.optString("label") + (suspicious ? "（疑似占位）" : ""), priceIndex == 0 ? 17 : 16, priceIndex == 0);
                 label.setTextColor(suspicious ? AppUi.AMBER : AppUi.TEXT);
-                bucketRow.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
+                bucketRow.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 TextView value = text(money(bucket.opt("price")), priceIndex == 0 ? 27 : 17, true);
                 value.setTextColor(suspicious ? AppUi.AMBER : AppUi.GREEN);
                 value.setGravity(Gravity.END | Gravity.CENTER_VERTICAL); bucketRow.addView(value);
@@ -311,7 +311,7 @@ public class PriceSearchActivity extends Activity {
     private GradientDrawable cardBackground() { GradientDrawable background = new GradientDrawable(); background.setColor(Color.WHITE); background.setCornerRadius(dp(14)); background.setStroke(dp(1), Color.rgb(214, 219, 214)); return background; }
     private Button button(String value) { Button button = new Button(this); button.setText(value); button.setAllCaps(false); button.setTextSize(18f); button.setMinHeight(dp(54)); return button; }
     private TextView text(String value, int sp, boolean bold) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(Color.rgb(25, 29, 25)); view.setLineSpacing(0, 1.18f); if (bold) view.setTypeface(null, Typeface.BOLD); return view; }
-    private LinearLayout.LayoutParams margins(int left, int top, int right, int bottom) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.setMargins(dp(left), dp(top), dp(right), dp(bottom)); return params; }
+    private LinearLayout.LayoutParams margins(int left, int top, int right, int bottom) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(dp(left), dp(top), dp(right), dp(bottom)); return params; }
     /**
      * Non-numeric prices show "待确认". Whole numbers drop the decimals and others keep two, so
      * 1200.0 gives "¥1200" and 1299.5 gives "¥1299.50".

@@ -530,7 +530,7 @@ public class SettlementActivity extends ComponentActivity {
         try (FileOutputStream stream = new FileOutputStream(file)) {
             // Plain WEBP is deprecated from API 30, where WEBP_LOSSY is the equivalent lossy
             // format.
-            Bitmap.CompressFormat format = Build.VERSION.SDK_INT >= 30
+            Bitmap.CompressFormat format = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? Bitmap.CompressFormat.WEBP_LOSSY
                     : Bitmap.CompressFormat.WEBP;
             if (!bitmap.compress(format, 84, stream)) return null;

@@ -144,7 +144,7 @@ public class SettlementReconcileActivity extends Activity {
         if (subtitle != null && !subtitle.isEmpty()) {
             TextView sub = SettlementUi.text(this, subtitle, 13, false); sub.setTextColor(SettlementUi.MUTED); texts.addView(sub);
         }
-        header.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         root.addView(header);
     }
 
@@ -178,7 +178,7 @@ public class SettlementReconcileActivity extends Activity {
             // left and reopened.
             store.saveCounterpartyDraft(batch.id, totalInput);
             refresh.run();
-        }), new LinearLayout.LayoutParams(-1, 0, 1));
+        }), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         Button save = SettlementUi.button(this, revision ? "提交新总价" : "提交并核对", true);
         save.setOnClickListener(v -> {
             try {
@@ -284,7 +284,7 @@ public class SettlementReconcileActivity extends Activity {
         android.widget.ScrollView scroll = new android.widget.ScrollView(this);
         workspaceScroll = scroll;
         final LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         populateRows(list, search, true);
         // Zero means "no position to restore". The value is reset before use so later renders
         // start at the top. The scroll is posted because the list has no measured height until
@@ -317,7 +317,7 @@ public class SettlementReconcileActivity extends Activity {
         android.widget.ScrollView scroll = new android.widget.ScrollView(this);
         LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         populateRows(list, "", false); scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     }
 
     private void renderCompleted() {
@@ -345,7 +345,7 @@ public class SettlementReconcileActivity extends Activity {
         android.widget.ScrollView scroll = new android.widget.ScrollView(this);
         LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         populateRows(list, "", false); scroll.addView(list);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         Button reopen = SettlementUi.button(this, "重新打开结算", false);
         reopen.setOnClickListener(v -> confirmReopen());
@@ -370,7 +370,7 @@ public class SettlementReconcileActivity extends Activity {
         if (list.getChildCount() == 0) {
             TextView empty = SettlementUi.text(this, filter.isEmpty() ? "还没有明细" : "没有匹配的明细", 15, false);
             empty.setTextColor(SettlementUi.MUTED); empty.setGravity(Gravity.CENTER);
-            list.addView(empty, new LinearLayout.LayoutParams(-1, SettlementUi.dp(this, 100)));
+            list.addView(empty, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, SettlementUi.dp(this, 100)));
         }
     }
 
@@ -394,7 +394,7 @@ public class SettlementReconcileActivity extends Activity {
         else if ("modified".equals(item.changeType)) sub.addView(SettlementUi.pill(this, "已修改", SettlementUi.AMBER_SOFT));
         else if ("voided".equals(item.changeType)) sub.addView(SettlementUi.pill(this, "多记", SettlementUi.RED_SOFT));
         if (item.photoPath == null) sub.addView(SettlementUi.pill(this, "无照片", Color.rgb(235, 235, 235)));
-        texts.addView(sub); row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        texts.addView(sub); row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Voided items get no checkbox and cannot be marked as matched. The row still opens the
         // detail dialog.
         if (interactive && !"voided".equals(item.changeType)) {
@@ -482,19 +482,21 @@ public class SettlementReconcileActivity extends Activity {
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setImageBitmap(BitmapFactory.decodeFile(item.photoPath));
-        frameLayout.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        frameLayout.addView(image, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView watermark = SettlementUi.text(this, "#" + item.position + "  "
                 + SettlementStore.formatUnitPrice(item.unitPriceCents) + " × " + item.quantity
                 + "  = " + SettlementStore.formatPlainMoney(item.subtotalCents), 14, true);
         watermark.setTextColor(Color.WHITE);
         watermark.setBackgroundColor(Color.argb(175, 0, 0, 0));
         watermark.setPadding(SettlementUi.dp(this, 10), SettlementUi.dp(this, 7), SettlementUi.dp(this, 10), SettlementUi.dp(this, 7));
-        FrameLayout.LayoutParams watermarkParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams watermarkParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         frameLayout.addView(watermark, watermarkParams);
         // Frame height is 3/4 of the screen width less 64 dp. For example, 1080 px at density 3
         // gives (1080 − 192) × 3 / 4 = 666 px.
         int size = getResources().getDisplayMetrics().widthPixels - SettlementUi.dp(this, 64);
-        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, size * 3 / 4));
+        frameLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, size * 3 / 4));
         return frameLayout;
     }
 
@@ -510,7 +512,7 @@ public class SettlementReconcileActivity extends Activity {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(SettlementUi.dp(this, 12), SettlementUi.dp(this, 8), SettlementUi.dp(this, 8), SettlementUi.dp(this, 8));
         row.setBackground(SettlementUi.rounded(color, SettlementUi.dp(this, 10)));
-        TextView label = SettlementUi.text(this, message, 13, false); row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        TextView label = SettlementUi.text(this, message, 13, false); row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return row;
     }
 
@@ -559,7 +561,7 @@ public class SettlementReconcileActivity extends Activity {
     private void saveWatermarkedPhoto(SettlementStore.Item item) {
         // Below API 29 writing to shared Pictures needs WRITE_EXTERNAL_STORAGE. The item is parked
         // until the permission result arrives.
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pendingGalleryItem = item;
             ActivityCompat.requestPermissions(this, new String[]{
@@ -594,7 +596,7 @@ public class SettlementReconcileActivity extends Activity {
         // Baseline sits 15 dp above the bottom edge, inside the 48 dp bar, with a 12 dp left
         // inset.
         canvas.drawText(label, 12 * scale, watermarked.getHeight() - 15 * scale, text);
-        if (Build.VERSION.SDK_INT >= 29) saveModernGalleryPhoto(item, source, watermarked);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) saveModernGalleryPhoto(item, source, watermarked);
         else saveLegacyGalleryPhoto(item, source, watermarked);
     }
 

@@ -44,7 +44,8 @@ final class SettlementUi {
     static TextView pill(Activity activity, String value, int softColor) {
         int color = softColor == AMBER_SOFT ? AppUi.AMBER : softColor == RED_SOFT ? RED : MUTED;
         TextView pill = AppUi.pill(activity, value, color, softColor);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.leftMargin = dp(activity, 6);
         pill.setLayoutParams(params);
         return pill;

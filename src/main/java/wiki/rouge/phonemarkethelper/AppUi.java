@@ -211,7 +211,7 @@ final class AppUi {
     static void navigateToTab(Activity activity, int tab) {
         Intent intent = new Intent(activity, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("selected_tab", tab);
+                .putExtra(MainActivity.EXTRA_SELECTED_TAB, tab);
         activity.startActivity(intent);
         if (!(activity instanceof MainActivity)) {
             activity.finish();

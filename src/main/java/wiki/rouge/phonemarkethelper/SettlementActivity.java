@@ -112,13 +112,13 @@ public class SettlementActivity extends ComponentActivity {
         // Editing an item, or adding one that returns to the caller, is still allowed while the
         // batch is reconciling. A completed batch always goes to reconciliation.
         boolean addingAfterReconcile = editId != null || returnAfterSave;
-        if (batch != null && "reconciling".equals(batch.status)
+        if (batch != null && SettlementStore.STATUS_RECONCILING.equals(batch.status)
                 && !addingAfterReconcile) {
             openReconciliation();
             finish();
             return;
         }
-        if (batch != null && "completed".equals(batch.status)) {
+        if (batch != null && SettlementStore.STATUS_COMPLETED.equals(batch.status)) {
             openReconciliation();
             finish();
             return;
@@ -296,8 +296,8 @@ public class SettlementActivity extends ComponentActivity {
             }
             // items_only opens the detail list rather than the reconciliation flow.
             startActivity(new Intent(this, SettlementReconcileActivity.class)
-                    .putExtra("batch_id", batch.id)
-                    .putExtra("items_only", true));
+                    .putExtra(SettlementReconcileActivity.EXTRA_BATCH_ID, batch.id)
+                    .putExtra(SettlementReconcileActivity.EXTRA_ITEMS_ONLY, true));
         });
         footer.addView(details, new LinearLayout.LayoutParams(
                 SettlementUi.dp(this, 82), SettlementUi.dp(this, 44)));
@@ -590,7 +590,7 @@ public class SettlementActivity extends ComponentActivity {
     private static SettlementStore.Item lastEffectiveItem(List<SettlementStore.Item> items) {
         for (int index = items.size() - 1; index >= 0; index--) {
             SettlementStore.Item item = items.get(index);
-            if (!"voided".equals(item.changeType)) {
+            if (!SettlementStore.CHANGE_VOIDED.equals(item.changeType)) {
                 return item;
             }
         }
@@ -614,7 +614,7 @@ public class SettlementActivity extends ComponentActivity {
     private void openReconciliation() {
         if (batch == null) return;
         startActivity(new Intent(this, SettlementReconcileActivity.class)
-                .putExtra("batch_id", batch.id));
+                .putExtra(SettlementReconcileActivity.EXTRA_BATCH_ID, batch.id));
     }
 
     private void showBatchMenu() {

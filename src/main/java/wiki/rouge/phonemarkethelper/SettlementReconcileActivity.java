@@ -125,10 +125,10 @@ public class SettlementReconcileActivity extends Activity {
         // reconciling batch with a non-empty saved draft reopens the revision input, so an
         // unfinished revision survives leaving the screen. Every other case falls through to the
         // workspace.
-        if (itemsOnly && "active".equals(batch.status)) renderItemsOnly();
-        else if ("completed".equals(batch.status)) renderCompleted();
-        else if ("active".equals(batch.status) && batch.counterpartyTotalCents == null) renderTotalInput(false);
-        else if ("reconciling".equals(batch.status)
+        if (itemsOnly && SettlementStore.STATUS_ACTIVE.equals(batch.status)) renderItemsOnly();
+        else if (SettlementStore.STATUS_COMPLETED.equals(batch.status)) renderCompleted();
+        else if (SettlementStore.STATUS_ACTIVE.equals(batch.status) && batch.counterpartyTotalCents == null) renderTotalInput(false);
+        else if (SettlementStore.STATUS_RECONCILING.equals(batch.status)
                 && batch.draftCounterpartyTotal != null
                 && !batch.draftCounterpartyTotal.isEmpty()) renderTotalInput(true);
         else renderWorkspace();
@@ -235,7 +235,7 @@ public class SettlementReconcileActivity extends Activity {
             restoreWorkspaceScrollY = Integer.MAX_VALUE;
             Intent intent = new Intent(this, SettlementActivity.class)
                     .putExtra(EXTRA_BATCH_ID, batch.id)
-                    .putExtra("return_after_save", true);
+                    .putExtra(SettlementActivity.EXTRA_RETURN_AFTER_SAVE, true);
             startActivityForResult(intent, REQUEST_ADD);
         });
         topActions.addView(add, new LinearLayout.LayoutParams(0, SettlementUi.dp(this, 48), 1));
@@ -377,29 +377,29 @@ public class SettlementReconcileActivity extends Activity {
     private View itemRow(SettlementStore.Item item, boolean interactive) {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(SettlementUi.dp(this, 14), SettlementUi.dp(this, 9), SettlementUi.dp(this, 6), SettlementUi.dp(this, 9));
-        row.setBackground(SettlementUi.rounded("voided".equals(item.changeType)
+        row.setBackground(SettlementUi.rounded(SettlementStore.CHANGE_VOIDED.equals(item.changeType)
                 ? Color.rgb(238, 238, 238) : Color.WHITE, SettlementUi.dp(this, 12)));
         LinearLayout texts = new LinearLayout(this); texts.setOrientation(LinearLayout.VERTICAL);
         TextView main = SettlementUi.text(this, "#" + item.position + "   "
                 + SettlementStore.formatUnitPrice(item.unitPriceCents)
                 + " × " + item.quantity, 17, true);
-        if ("voided".equals(item.changeType)) {
+        if (SettlementStore.CHANGE_VOIDED.equals(item.changeType)) {
             main.setPaintFlags(main.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             main.setTextColor(SettlementUi.MUTED);
         }
         texts.addView(main);
         LinearLayout sub = new LinearLayout(this);
         TextView total = SettlementUi.text(this, "= " + SettlementStore.formatPlainMoney(item.subtotalCents), 13, false); total.setTextColor(SettlementUi.MUTED); sub.addView(total);
-        if ("added".equals(item.changeType)) sub.addView(SettlementUi.pill(this, "补录", SettlementUi.AMBER_SOFT));
-        else if ("modified".equals(item.changeType)) sub.addView(SettlementUi.pill(this, "已修改", SettlementUi.AMBER_SOFT));
-        else if ("voided".equals(item.changeType)) sub.addView(SettlementUi.pill(this, "多记", SettlementUi.RED_SOFT));
+        if (SettlementStore.CHANGE_ADDED.equals(item.changeType)) sub.addView(SettlementUi.pill(this, "补录", SettlementUi.AMBER_SOFT));
+        else if (SettlementStore.CHANGE_MODIFIED.equals(item.changeType)) sub.addView(SettlementUi.pill(this, "已修改", SettlementUi.AMBER_SOFT));
+        else if (SettlementStore.CHANGE_VOIDED.equals(item.changeType)) sub.addView(SettlementUi.pill(this, "多记", SettlementUi.RED_SOFT));
         if (item.photoPath == null) sub.addView(SettlementUi.pill(this, "无照片", Color.rgb(235, 235, 235)));
         texts.addView(sub); row.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Voided items get no checkbox and cannot be marked as matched. The row still opens the
         // detail dialog.
-        if (interactive && !"voided".equals(item.changeType)) {
+        if (interactive && !SettlementStore.CHANGE_VOIDED.equals(item.changeType)) {
             CheckBox match = new CheckBox(this); match.setContentDescription("本笔一致");
-            match.setChecked("matched".equals(item.reviewStatus));
+            match.setChecked(SettlementStore.REVIEW_MATCHED.equals(item.reviewStatus));
             match.setGravity(Gravity.CENTER);
             match.setButtonTintList(android.content.res.ColorStateList.valueOf(SettlementUi.GREEN));
             match.setOnClickListener(v -> {
@@ -442,7 +442,7 @@ public class SettlementReconcileActivity extends Activity {
         // view.
         AlertDialog dialog = new AlertDialog.Builder(this).setView(content)
                 .setNegativeButton("关闭", null).create();
-        if (interactive && !"voided".equals(item.changeType)) {
+        if (interactive && !SettlementStore.CHANGE_VOIDED.equals(item.changeType)) {
             LinearLayout actions = new LinearLayout(this);
             Button match = SettlementUi.button(this, "本笔一致", true);
             match.setOnClickListener(v -> {
@@ -456,7 +456,7 @@ public class SettlementReconcileActivity extends Activity {
                 dialog.dismiss();
                 Intent intent = new Intent(this, SettlementActivity.class)
                         .putExtra(EXTRA_BATCH_ID, batch.id)
-                        .putExtra("edit_item_id", item.id);
+                        .putExtra(SettlementActivity.EXTRA_EDIT_ITEM_ID, item.id);
                 startActivityForResult(intent, REQUEST_EDIT);
             });
             LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(0, SettlementUi.dp(this, 48), 1);

@@ -69,7 +69,7 @@ public class HistoryChartView extends View {
         setClickable(true);
         gridPaint.setColor(Color.rgb(220, 225, 220));
         gridPaint.setStrokeWidth(dp(1));
-        linePaint.setColor(Color.rgb(20, 112, 76));
+        linePaint.setColor(AppUi.GREEN);
         linePaint.setStrokeWidth(dp(2.5f));
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeJoin(Paint.Join.ROUND);

@@ -129,8 +129,8 @@ public class PriceSearchActivity extends Activity {
                 long days = dataAgeDays(dataStatus);
                 // Ages of 3 days or more are red and 1–2 days are amber. Anything lower, including
                 // the -1 for unknown, stays grey.
-                if (days >= 3) { data.setText("报价超过 72 小时　" + freshness); data.setTextColor(Color.rgb(174, 52, 45)); }
-                else if (days >= 1) { data.setText("非最新报价　" + freshness); data.setTextColor(Color.rgb(171, 92, 19)); }
+                if (days >= 3) { data.setText("报价超过 72 小时　" + freshness); data.setTextColor(AppUi.RED); }
+                else if (days >= 1) { data.setText("非最新报价　" + freshness); data.setTextColor(AppUi.AMBER); }
                 else data.setTextColor(Color.GRAY);
                 root.addView(data, margins(0, 0, 0, 12));
             }
@@ -171,7 +171,7 @@ public class PriceSearchActivity extends Activity {
         // This local shadows the category field. Here it is the record's display label, while
         // dataDates and dataAgeDays read the field.
         String category = record.optString("category_label"); String subcategory = record.optString("subcategory");
-        String tag = subcategory.isEmpty() ? category : category + " · " + subcategory; TextView categoryText = text("[" + tag + "]", 14, true); categoryText.setTextColor(Color.rgb(20, 112, 76)); textColumn.addView(categoryText);
+        String tag = subcategory.isEmpty() ? category : category + " · " + subcategory; TextView categoryText = text("[" + tag + "]", 14, true); categoryText.setTextColor(AppUi.GREEN); textColumn.addView(categoryText);
         textColumn.addView(text(record.optString("model"), 22, true), margins(0, 3, 0, 0));
         String quoteDate = record.optString("quote_date");
         if (!quoteDate.isEmpty()) { TextView date = text("报价日期 " + quoteDate, 13, false); date.setTextColor(Color.GRAY); textColumn.addView(date, margins(0, 3, 0, 0)); }

@@ -8,11 +8,14 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +33,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -70,7 +74,7 @@ public class SettlementReconcileActivity extends Activity {
      * Item whose gallery save waits for the storage permission result.
      */
     private SettlementStore.Item pendingGalleryItem;
-    private android.widget.ScrollView workspaceScroll;
+    private ScrollView workspaceScroll;
     /**
      * 0 means no restore; Integer.MAX_VALUE means scroll to the end.
      */
@@ -281,7 +285,7 @@ public class SettlementReconcileActivity extends Activity {
         searchInput.setSingleLine(true);
         root.addView(searchInput, SettlementUi.matchMargins(this, 0, 8, 0, 4));
 
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        ScrollView scroll = new ScrollView(this);
         workspaceScroll = scroll;
         final LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -314,7 +318,7 @@ public class SettlementReconcileActivity extends Activity {
         addHeader("本次明细", batch.title);
         TextView subtitle = SettlementUi.text(this, store.itemCount(batch.id) + " 笔 · 点击任意一笔查看照片", 14, false);
         subtitle.setTextColor(SettlementUi.MUTED); root.addView(subtitle, SettlementUi.matchMargins(this, 2, 10, 2, 8));
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        ScrollView scroll = new ScrollView(this);
         LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         populateRows(list, "", false); scroll.addView(list);
         root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -342,7 +346,7 @@ public class SettlementReconcileActivity extends Activity {
         renameParams.setMargins(SettlementUi.dp(this, 8), 0, 0, 0); actions.addView(rename, renameParams);
         root.addView(actions);
 
-        android.widget.ScrollView scroll = new android.widget.ScrollView(this);
+        ScrollView scroll = new ScrollView(this);
         LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         populateRows(list, "", false); scroll.addView(list);
         root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
@@ -401,7 +405,7 @@ public class SettlementReconcileActivity extends Activity {
             CheckBox match = new CheckBox(this); match.setContentDescription("本笔一致");
             match.setChecked(SettlementStore.REVIEW_MATCHED.equals(item.reviewStatus));
             match.setGravity(Gravity.CENTER);
-            match.setButtonTintList(android.content.res.ColorStateList.valueOf(SettlementUi.GREEN));
+            match.setButtonTintList(ColorStateList.valueOf(SettlementUi.GREEN));
             match.setOnClickListener(v -> {
                 rememberWorkspaceScroll();
                 // isChecked() already holds the toggled value when the click listener runs.
@@ -587,8 +591,7 @@ public class SettlementReconcileActivity extends Activity {
                 watermarked.getWidth(), watermarked.getHeight(), bar);
         Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
         text.setColor(Color.WHITE);
-        text.setTypeface(android.graphics.Typeface.create(android.graphics.Typeface.DEFAULT,
-                android.graphics.Typeface.BOLD));
+        text.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         text.setTextSize(16 * scale);
         String label = "#" + item.position + "  "
                 + SettlementStore.formatUnitPrice(item.unitPriceCents) + " × " + item.quantity
@@ -647,7 +650,7 @@ public class SettlementReconcileActivity extends Activity {
             }
             // Without a media scan the file would not show up in the gallery until the system
             // indexes it.
-            android.media.MediaScannerConnection.scanFile(this,
+            MediaScannerConnection.scanFile(this,
                     new String[]{target.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
             toast("已保存到相册");
         } catch (Exception error) {

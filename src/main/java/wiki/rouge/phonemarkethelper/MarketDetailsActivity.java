@@ -170,8 +170,8 @@ public class MarketDetailsActivity extends Activity {
             Button previous = button("上一页"); previous.setEnabled(page > 1); previous.setOnClickListener(view -> { page--; loadDetails(); });
             Button next = button("下一页"); next.setEnabled(page < pageCount); next.setOnClickListener(view -> { page++; loadDetails(); });
             pages.addView(previous, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            LinearLayout.LayoutParams nextButton = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-            nextButton.leftMargin = dp(8); pages.addView(next, nextButton);
+            LinearLayout.LayoutParams nextParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+            nextParams.leftMargin = dp(8); pages.addView(next, nextParams);
             root.addView(pages, margins(0, 15, 0, 0));
         }
 

@@ -74,9 +74,9 @@ public class PriceSearchActivity extends Activity {
             try {
                 // The query and category are URL-encoded so spaces and non-ASCII model names
                 // survive in the query string.
-                String encoded = URLEncoder.encode(query, StandardCharsets.UTF_8.name());
+                String encodedQuery = URLEncoder.encode(query, StandardCharsets.UTF_8.name());
                 String encodedCategory = URLEncoder.encode(category, StandardCharsets.UTF_8.name());
-                JSONObject response = ApiClient.request("GET", "/api/market-helper/prices/search?q=" + encoded + "&category=" + encodedCategory, token, null);
+                JSONObject response = ApiClient.request("GET", "/api/market-helper/prices/search?q=" + encodedQuery + "&category=" + encodedCategory, token, null);
                 ConnectionState.markAccountVerified(this);
                 JSONObject status = response.optJSONObject("data_status");
                 // The status is stored even when absent, as an empty string, so an older status
@@ -168,10 +168,8 @@ public class PriceSearchActivity extends Activity {
             image.setOnClickListener(v -> showLargeImage(imageUrl, record.optString("model"))); top.addView(image, new LinearLayout.LayoutParams(dp(84), dp(84))); loadImage(imageUrl, image, false);
         }
         LinearLayout textColumn = new LinearLayout(this); textColumn.setOrientation(LinearLayout.VERTICAL);
-        // This local shadows the category field. Here it is the record's display label, while
-        // dataDates and dataAgeDays read the field.
-        String category = record.optString("category_label"); String subcategory = record.optString("subcategory");
-        String tag = subcategory.isEmpty() ? category : category + " · " + subcategory; TextView categoryText = text("[" + tag + "]", 14, true); categoryText.setTextColor(AppUi.GREEN); textColumn.addView(categoryText);
+        String recordCategory = record.optString("category_label"); String subcategory = record.optString("subcategory");
+        String tag = subcategory.isEmpty() ? recordCategory : recordCategory + " · " + subcategory; TextView categoryText = text("[" + tag + "]", 14, true); categoryText.setTextColor(AppUi.GREEN); textColumn.addView(categoryText);
         textColumn.addView(text(record.optString("model"), 22, true), margins(0, 3, 0, 0));
         String quoteDate = record.optString("quote_date");
         if (!quoteDate.isEmpty()) { TextView date = text("报价日期 " + quoteDate, 13, false); date.setTextColor(Color.GRAY); textColumn.addView(date, margins(0, 3, 0, 0)); }

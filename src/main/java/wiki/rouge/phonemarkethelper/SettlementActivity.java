@@ -220,10 +220,10 @@ public class SettlementActivity extends ComponentActivity {
         // Subtracts the 14dp left and right root padding. The height is 3/4 of the width to match
         // the 4:3 preview. For example, a 1080px screen at density 3 gives 1080 - 84 = 996 by
         // 747px.
-        int screenWidth = getResources().getDisplayMetrics().widthPixels
+        int previewWidth = getResources().getDisplayMetrics().widthPixels
                 - SettlementUi.dp(this, 28);
         LinearLayout.LayoutParams cameraParams = new LinearLayout.LayoutParams(
-                screenWidth, screenWidth * 3 / 4);
+                previewWidth, previewWidth * 3 / 4);
         cameraParams.gravity = Gravity.CENTER_HORIZONTAL;
         root.addView(cameraFrame, cameraParams);
 

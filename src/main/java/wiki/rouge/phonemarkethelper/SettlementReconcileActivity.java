@@ -254,9 +254,9 @@ public class SettlementReconcileActivity extends Activity {
             // it.
             renderTotalInput(true);
         });
-        LinearLayout.LayoutParams copyParams = new LinearLayout.LayoutParams(0, SettlementUi.dp(this, 48), 1);
-        copyParams.setMargins(SettlementUi.dp(this, 8), 0, 0, 0);
-        topActions.addView(revise, copyParams);
+        LinearLayout.LayoutParams reviseParams = new LinearLayout.LayoutParams(0, SettlementUi.dp(this, 48), 1);
+        reviseParams.setMargins(SettlementUi.dp(this, 8), 0, 0, 0);
+        topActions.addView(revise, reviseParams);
         root.addView(topActions);
 
         // Stays visible across re-renders until undo is tapped. Only the most recently voided item
@@ -301,8 +301,8 @@ public class SettlementReconcileActivity extends Activity {
         // Attached after setText(search), so restoring the previous filter does not trigger a
         // second population.
         searchInput.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) { search = s.toString().trim(); populateRows(list, search, true); }
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { search = s.toString().trim(); populateRows(list, search, true); }
             @Override public void afterTextChanged(Editable s) {}
         });
         String completeLabel = !matched ? "差额未归零" : reconciliation.pendingCount > 0 ? "还有 " + reconciliation.pendingCount + " 笔待核对" : "确认对账完成";
@@ -424,7 +424,7 @@ public class SettlementReconcileActivity extends Activity {
 
     private void showItemDetail(SettlementStore.Item item, boolean interactive) {
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
-        int p = SettlementUi.dp(this, 16); content.setPadding(p, p, p, p);
+        int padding = SettlementUi.dp(this, 16); content.setPadding(padding, padding, padding, padding);
         content.addView(SettlementUi.text(this, "#" + item.position + "   "
                 + SettlementStore.formatUnitPrice(item.unitPriceCents)
                 + " × " + item.quantity + " = "
@@ -432,14 +432,13 @@ public class SettlementReconcileActivity extends Activity {
         // The photo and save button appear only when the recorded path still points to an existing
         // file.
         if (item.photoPath != null && new File(item.photoPath).isFile()) {
-            FrameLayout photoFrame = photoFrame(item);
-            content.addView(photoFrame, SettlementUi.matchMargins(this, 0, 12, 0, 8));
+            content.addView(photoFrame(item), SettlementUi.matchMargins(this, 0, 12, 0, 8));
             Button saveGallery = SettlementUi.button(this, "保存带标记照片到相册", false);
             saveGallery.setOnClickListener(v -> saveWatermarkedPhoto(item));
             content.addView(saveGallery);
         } else {
-            TextView no = SettlementUi.text(this, "本笔没有照片", 14, false); no.setTextColor(SettlementUi.MUTED);
-            content.addView(no, SettlementUi.matchMargins(this, 0, 14, 0, 8));
+            TextView noPhoto = SettlementUi.text(this, "本笔没有照片", 14, false); noPhoto.setTextColor(SettlementUi.MUTED);
+            content.addView(noPhoto, SettlementUi.matchMargins(this, 0, 14, 0, 8));
         }
         // The dialog is created before the action buttons so their listeners can dismiss it.
         // Buttons added to content afterwards still appear, because the dialog shows that same

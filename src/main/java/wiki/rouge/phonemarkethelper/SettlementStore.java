@@ -151,19 +151,18 @@ public final class SettlementStore extends SQLiteOpenHelper {
         }
     }
 
-
-/**
- * Removes active batches with no typed draft price or quantity, no submitted counterparty total
- * and no items. A leftover draft_counterparty_total or draft_stage does not keep a batch alive.
- * Returns the number of rows deleted.
- */
-public int cleanupEmptyActiveBatches() {
-    return getWritableDatabase().delete("settlement_batches",
-            "status = ? AND COALESCE(draft_price, '') = '' AND COALESCE(draft_quantity, '') = '' " +
-            "AND counterparty_total_cents IS NULL AND NOT EXISTS (SELECT 1 FROM settlement_items " +
-            "WHERE settlement_items.batch_id = settlement_batches.id)",
-            new String[]{STATUS_ACTIVE});
-}
+    /**
+     * Removes active batches with no typed draft price or quantity, no submitted counterparty total
+     * and no items. A leftover draft_counterparty_total or draft_stage does not keep a batch alive.
+     * Returns the number of rows deleted.
+     */
+    public int cleanupEmptyActiveBatches() {
+        return getWritableDatabase().delete("settlement_batches",
+                "status = ? AND COALESCE(draft_price, '') = '' AND COALESCE(draft_quantity, '') = '' " +
+                        "AND counterparty_total_cents IS NULL AND NOT EXISTS (SELECT 1 FROM settlement_items " +
+                        "WHERE settlement_items.batch_id = settlement_batches.id)",
+                new String[]{STATUS_ACTIVE});
+    }
 
     public Batch getBatch(String batchId) {
         try (Cursor cursor = getReadableDatabase().rawQuery(

@@ -447,8 +447,7 @@ public final class SettlementStore extends SQLiteOpenHelper {
     public Reconciliation reconciliation(String batchId) {
         Batch batch = requireBatch(batchId);
         long system = systemTotalCents(batchId);
-        long counterparty = batch.counterpartyTotalCents == null ? 0L
-                : batch.counterpartyTotalCents.longValue();
+        long counterparty = batch.counterpartyTotalCents == null ? 0L : batch.counterpartyTotalCents;
         long difference = system - counterparty;
         return new Reconciliation(system, batch.counterpartyTotalCents, difference, countPending(batchId));
     }

@@ -103,7 +103,7 @@ public class PriceSearchActivity extends Activity {
         root.addView(retry);
         Button back = button("返回重新输入"); back.setOnClickListener(v -> finish());
         root.addView(back, margins(0, 10, 0, 0));
-        if ("invalid".equals(ConnectionState.accountState(this))) {
+        if (ConnectionState.INVALID.equals(ConnectionState.accountState(this))) {
             Button reconnect = button("重新连接账号");
             reconnect.setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
             root.addView(reconnect, margins(0, 10, 0, 0));
